@@ -19,7 +19,7 @@ import com.lorsavia.webreader.view.data.response.DocumentMetadata;
 import com.lorsavia.webreader.view.data.response.InAppProductsMetadata;
 
 /**
- * Buys on the device's store; the service's answer to each receipt goes to the screen given to connect.
+ * Buys on the device's store; the answer to each receipt goes to the screen given to connect.
  */
 public class PurchaseManager {
 

@@ -182,6 +182,8 @@ public class AppTest {
         library.restart();
         settle();
         startNext(ReplicaActivity.class);
+        documents().performItemClick(null, 1, 0);
+        startNext(ReplicaActivity.class);
     }
 
     @Test
