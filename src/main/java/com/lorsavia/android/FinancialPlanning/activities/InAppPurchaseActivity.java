@@ -365,10 +365,10 @@ public class InAppPurchaseActivity extends LoginActivity implements ServiceCallb
 			        	}
 	        		}
 	        		break;
-	        	// This response is handled as subscriber metadata.
+	        	// This response is handled as subscriber metadata, which sets the indicator itself.
 	        	case 8:
 	        		handleSubscriberResponse(payload);
-	        		break;
+	        		return;
 	        	// Stores the per-document product data and nonce on the shared purchase manager
 	        	// for later purchases.
 	        	case 11:
@@ -390,7 +390,7 @@ public class InAppPurchaseActivity extends LoginActivity implements ServiceCallb
 	        		break;
 	        }
         } 
-        // A null payload, or any id other than the one above, turns the loading indicator off.
+        // A null payload, or any id other than 8 and 12, turns the loading indicator off.
         setLoading(showIndicator);
     }
 
@@ -408,7 +408,7 @@ public class InAppPurchaseActivity extends LoginActivity implements ServiceCallb
         	// Swaps the app's current document for the fresh copy with the same id, so later
         	// access checks use updated metadata.
         	for (DocumentMetadata dmd : cmd.getDocuments()) {
-        		if (appDocMd.getDocumentId() == dmd.getDocumentId()) {
+        		if (appDocMd != null && appDocMd.getDocumentId() == dmd.getDocumentId()) {
         			app.setDocument(dmd);
         		}
         	}

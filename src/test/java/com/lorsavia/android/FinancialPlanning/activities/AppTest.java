@@ -222,6 +222,8 @@ public class AppTest {
         app.setSubscriberId("1");
         purchaseScreen(2);
         startNext(NoAccessDialog.class);
+        app.setDocument(null);
+        assertTrue(accountScreen().isFinishing());
     }
 
     @Test
