@@ -11,7 +11,6 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -101,7 +100,7 @@ public class InAppPurchaseActivity extends LoginActivity implements ServiceCallb
         setContentView(R.layout.submgmt_buy);
         loadingMessageId = R.string.loading_wait_message;
 
-        emailField = (EditText) findViewById(R.id.username);
+        emailField = findViewById(R.id.username);
         emailField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -122,7 +121,7 @@ public class InAppPurchaseActivity extends LoginActivity implements ServiceCallb
         	emailField.setText(initialEmail);
         }
 
-        Button loginBtn = (Button) findViewById(R.id.login_button);
+        Button loginBtn = findViewById(R.id.login_button);
         loginBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -148,7 +147,7 @@ public class InAppPurchaseActivity extends LoginActivity implements ServiceCallb
         	View restoreLayout = findViewById(R.id.submgmt_restore_layout);
         	Button restoreButton = null;
         	if (restoreLayout != null) {
-        		restoreButton = (Button) restoreLayout.findViewById(R.id.restore_button);
+        		restoreButton = restoreLayout.findViewById(R.id.restore_button);
         	}
         	if (restoreButton != null) {
 	            restoreButton.setOnClickListener(new View.OnClickListener() {
@@ -166,7 +165,7 @@ public class InAppPurchaseActivity extends LoginActivity implements ServiceCallb
 	            });       		
         	}
 
-        	Button createAccountBtn = (Button) findViewById(R.id.create_account_button);
+        	Button createAccountBtn = findViewById(R.id.create_account_button);
             if (createAccountBtn != null) {
             	    createAccountBtn.setOnClickListener(new View.OnClickListener() {
 		                @Override
@@ -178,7 +177,7 @@ public class InAppPurchaseActivity extends LoginActivity implements ServiceCallb
 		            });        	
             }
         } else {
-	        Button createAccountBtn = (Button) findViewById(R.id.create_account_button);
+	        Button createAccountBtn = findViewById(R.id.create_account_button);
 	        if (createAccountBtn != null)
 	        	createAccountBtn.setVisibility(View.GONE);
 
@@ -187,7 +186,7 @@ public class InAppPurchaseActivity extends LoginActivity implements ServiceCallb
         		restoreLayout.setVisibility(View.GONE);
         	}
 
-        	TextView midTitle = (TextView)findViewById(R.id.short_title);
+        	TextView midTitle = findViewById(R.id.short_title);
         	if (doc != null)
         		midTitle.setText(doc.getShortTitle());
         	
@@ -204,12 +203,12 @@ public class InAppPurchaseActivity extends LoginActivity implements ServiceCallb
 	            if (subscribeLayout != null)
 	            	subscribeLayout.setVisibility(View.GONE);
 	            
-	            Button subscribeButton = (Button) findViewById(R.id.subscribe_button);
+	            Button subscribeButton = findViewById(R.id.subscribe_button);
 	            if (subscribeButton != null) {
 	            	subscribeButton.setVisibility(View.GONE);
 	            }
         	} else {
-		        Button subscribeButton = (Button) findViewById(R.id.subscribe_button);
+		        Button subscribeButton = findViewById(R.id.subscribe_button);
 		        subscribeButton.setText(R.string.subscribe_button);
 		        subscribeButton.setOnClickListener(new View.OnClickListener()
 		        {
@@ -243,7 +242,7 @@ public class InAppPurchaseActivity extends LoginActivity implements ServiceCallb
 		        });
         	}
 
-	        Button buyButton = (Button) findViewById(R.id.buy_button);
+	        Button buyButton = findViewById(R.id.buy_button);
 	        hasBuyButton = (buyButton != null);
 	        if (buyButton != null) {
 		        buyButton.setOnClickListener(new View.OnClickListener()
@@ -270,7 +269,7 @@ public class InAppPurchaseActivity extends LoginActivity implements ServiceCallb
 	        }
         }
 
-        Button previewButton = (Button) findViewById(R.id.preview_button);
+        Button previewButton = findViewById(R.id.preview_button);
         if (previewButton != null) {
         	previewButton.setOnClickListener(new View.OnClickListener() {
 	            @Override
@@ -293,7 +292,7 @@ public class InAppPurchaseActivity extends LoginActivity implements ServiceCallb
 
         String contactUsUrl = BrowserActivity.buildLink(collectionMetadata.getContactUs(), getString(R.string.contact_us));
         final String contactUsWithFavStrings = getString(R.string.questions) + " " + contactUsUrl;
-        final TextView contactUsView = (TextView) findViewById(R.id.contact_us_view);
+        final TextView contactUsView = findViewById(R.id.contact_us_view);
         // The link movement method makes the anchor from buildLink clickable inside the HTML text.
         contactUsView.setMovementMethod(LinkMovementMethod.getInstance());
         contactUsView.setText(Html.fromHtml(contactUsWithFavStrings), TextView.BufferType.SPANNABLE);
@@ -654,7 +653,7 @@ public class InAppPurchaseActivity extends LoginActivity implements ServiceCallb
 
     public void showLoginToast() {
         LayoutInflater inflater = getLayoutInflater();
-        View layout = inflater.inflate(R.layout.login_toast, (ViewGroup)findViewById(R.id.login_toast_root));
+        View layout = inflater.inflate(R.layout.login_toast, findViewById(R.id.login_toast_root));
         Toast toast = new Toast(getApplicationContext());
         toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
         toast.setDuration(Toast.LENGTH_LONG);
@@ -666,12 +665,12 @@ public class InAppPurchaseActivity extends LoginActivity implements ServiceCallb
         LayoutInflater inflater = getLayoutInflater();
         // Reuses the login toast layout, replacing its title and message.
         View layout = inflater.inflate(
-        		R.layout.login_toast, (ViewGroup)findViewById(R.id.login_toast_root));
+        		R.layout.login_toast, findViewById(R.id.login_toast_root));
 
-        TextView title = (TextView)layout.findViewById(R.id.toast_title);
+        TextView title = layout.findViewById(R.id.toast_title);
         title.setText(R.string.login_refurl_successful);
             
-        TextView message = (TextView)layout.findViewById(R.id.toast_message);
+        TextView message = layout.findViewById(R.id.toast_message);
         message.setText(R.string.purchase_successful);
 
         Toast toast = new Toast(getApplicationContext());
@@ -742,7 +741,7 @@ public class InAppPurchaseActivity extends LoginActivity implements ServiceCallb
         // document stops a second back press from applying it again.
         if (app().getPreviousDocument() != null) {
             app().setDocument(app().getPreviousDocument());
-            app().setPreviousDocument((DocumentMetadata)null);
+            app().setPreviousDocument(null);
             app().setCurrentPage(app().getPreviousPage());
         }
         super.onBackPressed();
