@@ -170,7 +170,6 @@ public class InAppPurchaseActivity extends LoginActivity implements ServiceCallb
             	    createAccountBtn.setOnClickListener(new View.OnClickListener() {
 		                @Override
 		                public void onClick(View v) {
-		                	final InAppPurchaseActivity activity = InAppPurchaseActivity.this;
 		                    Logger.debug(TAG, "creating account");
 		                    login("createAccount");
 		                }
