@@ -290,11 +290,11 @@ public class InAppPurchaseActivity extends LoginActivity implements ServiceCallb
         Logger.debug(TAG, "creating InAppPurchaseObserver ");
 
         String contactUsUrl = BrowserActivity.buildLink(collectionMetadata.getContactUs(), getString(R.string.contact_us));
-        final String contactUsWithFavStrings = getString(R.string.questions) + " " + contactUsUrl;
+        final String contactUsHtml = getString(R.string.questions) + " " + contactUsUrl;
         final TextView contactUsView = findViewById(R.id.contact_us_view);
         // The link movement method makes the anchor from buildLink clickable inside the HTML text.
         contactUsView.setMovementMethod(LinkMovementMethod.getInstance());
-        contactUsView.setText(Html.fromHtml(contactUsWithFavStrings), TextView.BufferType.SPANNABLE);
+        contactUsView.setText(Html.fromHtml(contactUsHtml), TextView.BufferType.SPANNABLE);
 
         // Only the non-Amazon store uses the billing observer. Amazon registers its own observer
         // in onStart.
