@@ -3,7 +3,6 @@ package com.lorsavia.android.FinancialPlanning.ecommerce;
 import com.amazon.inapp.purchasing.PurchasingManager.PurchasingObserver;
 import com.lorsavia.android.FinancialPlanning.activities.InAppPurchaseActivity;
 import com.lorsavia.android.FinancialPlanning.service.WebService;
-import com.lorsavia.android.FinancialPlanning.service.api.requests.SubscriberRequest;
 import com.lorsavia.android.FinancialPlanning.util.Logger;
 
 /**
@@ -39,7 +38,6 @@ public class AmazonPurchaseObserver implements PurchasingObserver {
             return;
         }
         activity.showPurchaseSuccessToast();
-        service.submit(SubscriberRequest.create(activity, service, activity)
-                .param("sku", sku).param("receipt", receipt), activity);
+        PurchaseManager.sendReceipt(activity, service, sku, receipt);
     }
 }

@@ -56,19 +56,20 @@ public class PurchaseManager {
     public void requestPurchase(String sku, String itemType, String payload) {
         String receipt = PlayBilling.purchase(sku, itemType, payload != null ? payload : nonce);
         if (receipt != null) {
-            sendReceipt(sku, receipt);
+            sendReceipt(activity, service, sku, receipt);
         }
         ObserverUtil.notifyPurchaseStateChange(sku, receipt != null);
     }
 
     public void restorePurchases() {
         for (Map.Entry<String, String> purchase : PlayBilling.getOwnedPurchases().entrySet()) {
-            sendReceipt(purchase.getKey(), purchase.getValue());
+            sendReceipt(activity, service, purchase.getKey(), purchase.getValue());
         }
         ObserverUtil.notifyRestoreFinished();
     }
 
-    private void sendReceipt(String sku, String receipt) {
+    /** Records the purchase with the service; the screen gets the collection that answers it. */
+    static void sendReceipt(InAppPurchaseActivity activity, WebService service, String sku, String receipt) {
         service.submit(SubscriberRequest.create(activity, service, activity)
                 .param("sku", sku).param("receipt", receipt), activity);
     }
