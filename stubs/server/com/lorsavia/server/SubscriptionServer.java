@@ -38,7 +38,7 @@ public class SubscriptionServer implements HttpHandler {
     private SubscriptionServer(int port) {
         this.port = port;
         subscriberIds.put(SUBSCRIBER, "1");
-        set(owned, "1").add("subscription");
+        owned.computeIfAbsent("1", key -> new HashSet<String>()).add("subscription");
     }
 
     public static void main(String[] args) throws IOException {
@@ -86,7 +86,7 @@ public class SubscriptionServer implements HttpHandler {
         if (id == null) {
             return "{\"status\":\"failure\",\"message\":\"subscriberNotFound\",\"existingSubscriber\":false}";
         }
-        Set<String> used = set(devices, id);
+        Set<String> used = devices.computeIfAbsent(id, key -> new HashSet<String>());
         if (!used.contains(device) && used.size() >= DEVICE_LIMIT) {
             return "{\"status\":\"failure\",\"message\":\"deviceLimitReached\",\"existingSubscriber\":true}";
         }
@@ -96,7 +96,7 @@ public class SubscriptionServer implements HttpHandler {
 
     /** The collection as the account sees it, after recording the purchased sku, if any. */
     private String collection(String account, String purchasedSku) {
-        Set<String> skus = set(owned, account);
+        Set<String> skus = owned.computeIfAbsent(account, key -> new HashSet<String>());
         if (purchasedSku != null) {
             skus.add(purchasedSku);
         }
@@ -118,12 +118,5 @@ public class SubscriptionServer implements HttpHandler {
                     + "\"single_issue\":\"issue_" + doc[0] + "\"}";
         }
         return OK + ",\"androidNonce\":\"" + UUID.randomUUID() + "\",\"documentData\":{" + data + "}}";
-    }
-
-    private static Set<String> set(Map<String, Set<String>> map, String key) {
-        if (!map.containsKey(key)) {
-            map.put(key, new HashSet<String>());
-        }
-        return map.get(key);
     }
 }
